@@ -2,19 +2,18 @@ package com.calsatec.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.amap.api.location.AMapLocationClient;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
@@ -26,24 +25,16 @@ public class NativeLocationPluginTest extends BridgeTestCase {
     }
 
     /**
-     * Starts getCurrentPosition and runs time on until AMap has given up and the system fallback
-     * listens; time stands still from that moment.
+     * Starts getCurrentPosition with both providers enabled and no privacy consent given to AMap,
+     * so that its client cannot be built and the system fallback listens at once.
      */
     private PluginCall startSystemStage(String options) throws Exception {
         device.grantLocation();
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        AMapLocationClient.updatePrivacyAgree(activity, false);
         PluginCall call = call("NativeLocation.getCurrentPosition", options);
-        for (int step = 0; step < 300 && !call.isSettled() && !systemListening(); step++) {
-            Thread.sleep(50);
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-            looper.idle();
-        }
-        assertTrue(systemListening());
+        looper.idle();
         return call;
-    }
-
-    private boolean systemListening() {
-        return shadowOf(locationManager()).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).stream()
-            .anyMatch(listener -> listener.getClass().getEnclosingClass() == NativeLocationPlugin.class);
     }
 
     private void assertPosition(JSObject position, String provider, double latitude, double accuracy) throws Exception {
@@ -54,10 +45,17 @@ public class NativeLocationPluginTest extends BridgeTestCase {
     }
 
     @Test
+    public void currentPositionFallsBackToTheSystemFixWhenAMapFails() throws Exception {
+        device.grantLocation();
+        device.fix("gps", 31.2304, 121.4737, 35);
+        assertPosition(resolved("NativeLocation.getCurrentPosition", "{\"maxAccuracy\":100,\"timeoutMs\":10000}"), "gps", 31.2304, 35);
+    }
+
+    @Test
     public void currentPositionFinishesAtOnceWithTheMostAccurateFixWithinMaxAccuracy() throws Exception {
         PluginCall call = startSystemStage("{\"maxAccuracy\":100,\"timeoutMs\":10000}");
         device.fix("network", 31.2310, 121.4740, 250);
-        looper.idle();
+        looper.idleFor(Duration.ofSeconds(1));
         assertFalse(call.isSettled());
         device.fix("gps", 31.2304, 121.4737, 35);
         looper.idle();
@@ -85,9 +83,9 @@ public class NativeLocationPluginTest extends BridgeTestCase {
 
     @Test
     public void noEnabledProviderRejects() throws Exception {
-        device.grantLocation();
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        AMapLocationClient.updatePrivacyAgree(activity, false);
+        device.grantLocation();
         assertRejects("System location providers disabled or unavailable", "NativeLocation.getCurrentPosition", "{}");
     }
 
@@ -99,15 +97,14 @@ public class NativeLocationPluginTest extends BridgeTestCase {
 
     @Test
     public void pauseCancelsPendingRequest() throws Exception {
-        device.grantLocation();
-        PluginCall call = call("NativeLocation.getCurrentPosition", "{}");
-        looper.idle();
+        PluginCall call = startSystemStage("{}");
         assertFalse(call.isSettled());
         controller.pause();
         assertEquals("Location request cancelled", call.getErrorMessage());
     }
 
     private void lastKnown(String provider, double latitude, long ageMs) {
+        shadowOf(locationManager()).setProviderEnabled(provider, true);
         Location location = new Location(provider);
         location.setLatitude(latitude);
         location.setAccuracy(provider.equals("gps") ? 5 : 300);
@@ -120,8 +117,7 @@ public class NativeLocationPluginTest extends BridgeTestCase {
         device.grantLocation();
         lastKnown("gps", 31.1, 20_000);
         lastKnown("network", 31.2, 5_000);
-        JSObject position = resolved("NativeLocation.getLastKnownPosition", "{\"maxAgeMs\":60000}");
-        assertPosition(position, "network", 31.2, 300);
+        assertPosition(resolved("NativeLocation.getLastKnownPosition", "{\"maxAgeMs\":60000}"), "network", 31.2, 300);
     }
 
     @Test
