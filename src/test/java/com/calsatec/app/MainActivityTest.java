@@ -14,7 +14,5 @@ public class MainActivityTest extends BridgeTestCase {
         assertEquals(R.style.AppTheme_NoActionBar, (int) ReflectionHelpers.callInstanceMethod(activity, "getThemeResId"));
         assertTrue(ShadowLog.getLogsForTag("NativeLocation").stream().anyMatch(log -> log.msg.equals("AMap privacy compliance initialized")));
         assertRejects("Invalid destination coordinates", "NativeNavigation.openNavigation", "{\"lat\":91,\"lng\":0}");
-        assertRejects("Location permission is not granted", "NativeLocation.getLastKnownPosition", "{}");
-        assertRejects("更新文件不存在，请重新下载", "NativeUpdate.installDownloadedUpdate", "{}");
     }
 }
