@@ -5,7 +5,8 @@
  * LocationManager, which collects fixes for a time window and keeps the most accurate one. Both
  * stages share a completed flag and a cleanup runnable, so each call is settled once and its AMap
  * client is freed. Each request also registers a cancel runnable in pendingStops, and pausing or
- * destroying the plugin runs these to reject calls still in flight. getLastKnownPosition prefers
+ * destroying the plugin runs these to reject calls still in flight; the system stage adds its stop
+ * there too, so its listener is removed with them. getLastKnownPosition prefers
  * the AMap cache, then the newest system fix within the age limit.
  */
 package com.calsatec.app;
@@ -52,8 +53,8 @@ public class NativeLocationPlugin extends Plugin {
      */
     private final Handler handler = new Handler(Looper.getMainLooper());
     /**
-     * Holds one cancel runnable per in-flight getCurrentPosition call; each entry removes itself
-     * when that request's cleanup runs.
+     * Holds one cancel runnable per in-flight getCurrentPosition call, plus the stop of each
+     * running system stage; each entry removes itself when that request's cleanup runs.
      */
     private final List<Runnable> pendingStops = new ArrayList<>();
 
@@ -212,12 +213,15 @@ public class NativeLocationPlugin extends Plugin {
         LocationListener[] listenerRef = new LocationListener[1];
         Runnable[] timeoutRef = new Runnable[1];
         Runnable[] earlyRef = new Runnable[1];
+        Runnable[] stopRef = new Runnable[1];
 
         // 停止系统定位更新并取消所有待执行的回调
         Runnable stopUpdates = () -> {
             // Runs the shared cleanup first, so the cancel entry and any AMap client are gone,
-            // then unregisters the listener and drops both pending handler callbacks.
+            // then drops its own entry, unregisters the listener and drops both pending handler
+            // callbacks.
             cleanup.run();
+            pendingStops.remove(stopRef[0]);
             LocationListener listener = listenerRef[0];
             if (listener != null) {
                 manager.removeUpdates(listener);
@@ -306,6 +310,9 @@ public class NativeLocationPlugin extends Plugin {
             call.reject("System location providers disabled or unavailable");
             return;
         }
+        // A pause or destroy runs this after the request's cancel entry, which rejects the call.
+        stopRef[0] = stopUpdates;
+        pendingStops.add(stopUpdates);
 
         // The window is counted from this point, not from startedAt, so time already spent in the
         // AMap stage adds to the total.

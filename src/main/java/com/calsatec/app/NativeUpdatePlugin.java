@@ -71,7 +71,8 @@ public class NativeUpdatePlugin extends Plugin {
         // resolved or rejected later from this worker.
         new Thread(() -> {
             File updatesDir = new File(getContext().getCacheDir(), "updates");
-            File partialFile = new File(updatesDir, APK_NAME + ".part");
+            // One partial file per worker, so two downloads at once never write the same file.
+            File partialFile = new File(updatesDir, APK_NAME + "." + Thread.currentThread().getId() + ".part");
             File targetFile = new File(updatesDir, APK_NAME);
             HttpURLConnection connection = null;
 

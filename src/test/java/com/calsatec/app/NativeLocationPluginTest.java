@@ -2,6 +2,7 @@ package com.calsatec.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
@@ -101,6 +102,7 @@ public class NativeLocationPluginTest extends BridgeTestCase {
         assertFalse(call.isSettled());
         controller.pause();
         assertEquals("Location request cancelled", call.getErrorMessage());
+        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
     }
 
     private void lastKnown(String provider, double latitude, long ageMs) {
