@@ -257,7 +257,6 @@ public class NativeLocationPlugin extends Plugin {
 
         // The same finish runnable serves as the timeout, the early-finish callback and the direct
         // finish. Its completed check makes whichever runs first the only one that has any effect.
-        Runnable finalFinish = finish;
         timeoutRef[0] = finish;
         listenerRef[0] = new LocationListener() {
             @Override
@@ -277,9 +276,9 @@ public class NativeLocationPlugin extends Plugin {
                 // schedules finish 1500 ms later; only the first coarse fix schedules, and a later
                 // fix under 100 m still finishes sooner.
                 if (location.getAccuracy() <= maxAccuracy) {
-                    finalFinish.run();
+                    finish.run();
                 } else if (earlyRef[0] == null) {
-                    earlyRef[0] = finalFinish;
+                    earlyRef[0] = finish;
                     handler.postDelayed(earlyRef[0], 1500L);
                 }
             }
