@@ -104,7 +104,7 @@ public class NativeLocationPlugin extends Plugin {
                 if (client != null) {
                     try {
                         client.stopLocation();
-                        clientRef[0].onDestroy();
+                        client.onDestroy();
                     } catch (Throwable ignore) {
                     }
                     clientRef[0] = null;
